@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -41,20 +40,22 @@ import java.util.function.BooleanSupplier;
 public class CannedBoyServiceTest {
 
 	Activity activity;
-	ServiceController<CannedBoyService> controller;
 	CannedBoyService service;
 
 	@Before
 	public void setUp() {
 		activity = Robolectric.setupActivity(Activity.class);
 		UnityPlayer.currentActivity = activity;
-		controller = Robolectric.buildService(CannedBoyService.class).create();
-		service = controller.get();
+		service = Robolectric.setupService(CannedBoyService.class);
 	}
 
+	/**
+	 * Android's destroy, called directly: a controller's destroy would run the main looper after it, where
+	 * the last step of a thread that was between its stop check and its update may meet a removed window.
+	 */
 	@After
 	public void tearDown() {
-		controller.destroy();
+		service.onDestroy();
 	}
 
 	/** Unity's call, then Android's part: the started intent goes to the service and the window is laid out. */
@@ -181,7 +182,7 @@ public class CannedBoyServiceTest {
 
 		service.onStartCommand(shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent(), 0, 3);
 		assertTrue(shadowOf(service).isStoppedBySelf());
-		controller.destroy();
+		service.onDestroy();
 		assertEquals(0, windows());
 		assertTrue(frame.isRecycled());
 	}

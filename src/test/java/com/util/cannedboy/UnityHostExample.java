@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,8 +33,7 @@ public class UnityHostExample {
 	public void run() throws InterruptedException {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		UnityPlayer.currentActivity = activity;
-		ServiceController<CannedBoyService> controller = Robolectric.buildService(CannedBoyService.class).create();
-		CannedBoyService service = controller.get();
+		CannedBoyService service = Robolectric.setupService(CannedBoyService.class);
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
 				+ " / " + notification.extras.getString(Notification.EXTRA_TEXT));
@@ -72,7 +70,7 @@ public class UnityHostExample {
 		System.out.println("the person taps the notification");
 		service.onStartCommand(shadowOf(notification.contentIntent).getSavedIntent(), 0, characters.size() + 2);
 		if(shadowOf(service).isStoppedBySelf())
-			controller.destroy();
+			service.onDestroy();
 		int left = 0;
 		for(ChImageView view : service.mViewList)
 			if(view.isAttachedToWindow())
