@@ -69,8 +69,8 @@ public class CannedBoyServiceTest {
 	}
 
 	/** The character windows on screen, beside the activity's own. */
-	int windows() {
-		ShadowWindowManagerImpl manager = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+	static int windows(Context context) {
+		ShadowWindowManagerImpl manager = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
 		int count = 0;
 		for(View view : manager.getViews())
 			if(view instanceof ChImageView) count++;
@@ -96,7 +96,7 @@ public class CannedBoyServiceTest {
 		assertEquals(1103, shadowOf(service).getLastForegroundNotificationId());
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals("serviceStop", shadowOf(notification.contentIntent).getSavedIntent().getAction());
-		assertEquals(1, windows());
+		assertEquals(1, windows(service));
 		Bitmap frame = shown(view);
 		assertEquals(64, frame.getWidth());
 		assertEquals(Color.rgb(40, 170, 60), frame.getPixel(32, 40));    // ch2_c_1.png
@@ -110,7 +110,7 @@ public class CannedBoyServiceTest {
 		summon(1);
 		summon(2);
 		summon(0);
-		assertEquals(3, windows());
+		assertEquals(3, windows(service));
 		assertEquals("최대 3명까지 소환 할 수 있어요!", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -183,7 +183,7 @@ public class CannedBoyServiceTest {
 		service.onStartCommand(shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent(), 0, 3);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		service.onDestroy();
-		assertEquals(0, windows());
+		assertEquals(0, windows(service));
 		assertTrue(frame.isRecycled());
 	}
 

@@ -71,10 +71,6 @@ public class UnityHostExample {
 		service.onStartCommand(shadowOf(notification.contentIntent).getSavedIntent(), 0, characters.size() + 2);
 		if(shadowOf(service).isStoppedBySelf())
 			service.onDestroy();
-		int left = 0;
-		for(ChImageView view : service.mViewList)
-			if(view.isAttachedToWindow())
-				left++;
-		System.out.println("windows left: " + left);
+		System.out.println("windows left: " + CannedBoyServiceTest.windows(service));
 	}
 }
