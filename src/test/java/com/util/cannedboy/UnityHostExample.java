@@ -23,7 +23,7 @@ import java.util.List;
  * The start: plays the host's part around the plug-in on a phone-sized screen. As Unity it sets
  * UnityPlayer.currentActivity and summons each character given as -Dch; as Android it hands each
  * started intent to the one service, runs the main looper, then taps the notification.
- * mvn -B test -Dtest=UnityHostExample -Dch=0,1,2,0
+ * mvn -B -q test -Dtest=UnityHostExample -Dch=0,1,2,0
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
