@@ -43,7 +43,7 @@ public class ChImageView extends ImageView {
 	int mLogic = LOGIC_NONE;  //캐릭터 랜덤 로직
 	int BEG_INTERVAL = 50;    //구걸하기 위한 최대 사이즈 간격
 	int mAnimationIndex;      //에니메이션 정수
-	int mState = 0;           //캐릭터 상태
+	volatile int mState = 0;  //캐릭터 상태
 	
 	float mTouchX, mTouchY;
 	int mPrevX, mPrevY;
@@ -300,15 +300,17 @@ public class ChImageView extends ImageView {
       	public void handleMessage(Message msg) {
       		super.handleMessage(msg);
       		// Window updates from the animation thread are routed through this handler so that
-      		// updateViewLayout runs on the view's own thread.
-      		mWindowManager.updateViewLayout(ChImageView.this, mParams);
+      		// updateViewLayout runs on the view's own thread. Once clear() has stopped the thread,
+      		// its last updates are dropped, as the window may already be removed.
+      		if(mAnimationThread != null)
+      			mWindowManager.updateViewLayout(ChImageView.this, mParams);
       	}
       };
       
       //애니메이션 쓰레드
       class AnimationThread extends Thread 
       {
-      	public boolean isStop = false;    //쓰레드 정지 플래그
+      	public volatile boolean isStop = false;    //쓰레드 정지 플래그
   		
       	public void run() 
   		{

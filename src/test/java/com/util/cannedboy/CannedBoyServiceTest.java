@@ -49,10 +49,7 @@ public class CannedBoyServiceTest {
 		service = Robolectric.setupService(CannedBoyService.class);
 	}
 
-	/**
-	 * Android's destroy, called directly: a controller's destroy would run the main looper after it, where
-	 * the last step of a thread that was between its stop check and its update may meet a removed window.
-	 */
+	/** Android's destroy, called directly, as after stopSelf. */
 	@After
 	public void tearDown() {
 		service.onDestroy();
@@ -183,6 +180,9 @@ public class CannedBoyServiceTest {
 		service.onStartCommand(shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent(), 0, 3);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		service.onDestroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		view.mUpdateHander.sendEmptyMessage(0);    // a step the thread began before its stop flag was set
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, windows(service));
 		assertTrue(frame.isRecycled());
 	}
