@@ -43,7 +43,7 @@ public class ChImageView extends ImageView {
 	int mLogic = LOGIC_NONE;  //캐릭터 랜덤 로직
 	int BEG_INTERVAL = 50;    //구걸하기 위한 최대 사이즈 간격
 	int mAnimationIndex;      //에니메이션 정수
-	volatile int mState = 0;  //캐릭터 상태
+	volatile int mState = STATE_RIGHT_WALK;  //캐릭터 상태
 	
 	float mTouchX, mTouchY;
 	int mPrevX, mPrevY;
@@ -152,7 +152,7 @@ public class ChImageView extends ImageView {
 		}
 		
 		//캐릭터의 기본 이미지
-		mState = 0;
+		mState = STATE_RIGHT_WALK;
 		mAnimationIndex = 0;
 		this.setImageBitmap(mBitmaps[0][0]);
 		
@@ -392,7 +392,7 @@ public class ChImageView extends ImageView {
 		              	  if(mState == STATE_LEFT_WALK || mState == STATE_RIGHT_WALK) {   //좌우 이동 중이라면
 		              		  // MOVEP walks right and MOVEM walks left. While begging, the same
 		              		  // values move the character down or up instead.
-		              		  if(mLogic == 1) mState = STATE_RIGHT_WALK;       //로직에 따라 좌우 방향 결정
+		              		  if(mLogic == LOGIC_MOVEP) mState = STATE_RIGHT_WALK;       //로직에 따라 좌우 방향 결정
 		              		  else mState = STATE_LEFT_WALK;
 		              	  }
 		              	  
