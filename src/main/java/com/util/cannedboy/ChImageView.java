@@ -178,8 +178,8 @@ public class ChImageView extends ImageView {
 		mWindowManager.getDefaultDisplay().getMetrics(metrics);
 		// These speeds use integer division. For example, on a 1080x1920 screen FALL_SPEED is 9,
 		// MOVE_SPEED is 3 and BEG_INTERVAL is 43. Heights under 600 give a MOVE_SPEED of 0.
-		MAX_X = metrics.widthPixels - ChImageView.this.getWidth();
-		MAX_Y = metrics.heightPixels - ChImageView.this.getHeight();
+		MAX_X = metrics.widthPixels - getWidth();
+		MAX_Y = metrics.heightPixels - getHeight();
 		
 		FALL_SPEED = metrics.heightPixels / 200;    //자유 낙하하게 스피드를 고려할수도?
 		MOVE_SPEED = metrics.heightPixels / 600;
@@ -405,7 +405,7 @@ public class ChImageView extends ImageView {
       		
         	} while(!isStop);
         }
-    };
+    }
     
     public void clear()
     {
